@@ -42,8 +42,8 @@ public class SQLiteContentProvider extends ContentProvider {
     public static final String SETTINGS_MIME_TYPE = String.format("vnd.android.cursor.dir/vnd.%s.prefs", AUTHORITY);
     public static final String COMPANY_MIME_TYPE = String.format("vnd.android.cursor.dir/vnd.%s.company", AUTHORITY);
 
-    // Keyed by table name. Only the five tables put in the static block are created, upgraded or
-    // served, and the authority view is not among them.
+    // Keyed by table or view name. Only the five tables and the authority view put in the static
+    // block are created, upgraded or served.
     private static final Map<String, SQLiteTableProvider> SCHEMA = new ConcurrentHashMap<>();
     private static final UriMatcher uriMatcher;
 
@@ -57,12 +57,14 @@ public class SQLiteContentProvider extends ContentProvider {
         SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
         SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
         SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
+        SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName(), SERVICES);
         uriMatcher.addURI(AUTHORITY, UserTable.getTableName(), USER);
         uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName(), MESSAGES);
         uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
         uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
+        uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTH);
     }
 
     private static String getTableName(Uri uri) {
@@ -78,6 +80,8 @@ public class SQLiteContentProvider extends ContentProvider {
                 return SettingsTable.getTableName();
             case COMPANIES:
                 return CompanyTable.getTableName();
+            case AUTH:
+                return AuthorityView.getTableName();
             default:
                 throw new SQLiteException("Unknown URI " + uri + " with match " + match);
         }
@@ -105,6 +109,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 doTableCreate(MessagesTable.getTableName(), db);
                 doTableCreate(SettingsTable.getTableName(), db);
                 doTableCreate(CompanyTable.getTableName(), db);
+                doTableCreate(AuthorityView.getTableName(), db);
                 db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
@@ -122,6 +127,7 @@ public class SQLiteContentProvider extends ContentProvider {
                 doTableUpgrade(MessagesTable.getTableName(), db, oldVersion, newVersion);
                 doTableUpgrade(SettingsTable.getTableName(), db, oldVersion, newVersion);
                 doTableUpgrade(CompanyTable.getTableName(), db, oldVersion, newVersion);
+                doTableUpgrade(AuthorityView.getTableName(), db, oldVersion, newVersion);
                 db.setTransactionSuccessful();
             }finally {
                 db.endTransaction();
