@@ -29,6 +29,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SQLiteContentProviderTest {
 
+    /** messages as steps 5 to 21 leave it: no defaults for srv_id and ord. */
+    private static final String OLD_MESSAGES_SCHEMA = "CREATE TABLE [messages] ([srv_id] INTEGER NOT NULL,[title] TEXT,[message] TEXT,[time] INTEGER NOT NULL,[type] INTEGER(1),[ilink] TEXT,[ord] INTEGER NOT NULL, PRIMARY KEY ([message] COLLATE BINARY , [time] COLLATE BINARY));";
+
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
     private final File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("taxiadmin.db");
 
@@ -149,7 +152,7 @@ public class SQLiteContentProviderTest {
     @Test
     public void upgradeFrom21RebuildsUserAndMessagesWithDefaults() {
         SQLiteDatabase db = oldDatabase(new ServicesTable(), new UserTable(), new SettingsTable(), new CompanyTable(), new AuthorityView());
-        db.execSQL("CREATE TABLE [messages] ([srv_id] INTEGER NOT NULL,[title] TEXT,[message] TEXT,[time] INTEGER NOT NULL,[type] INTEGER(1),[ilink] TEXT,[ord] INTEGER NOT NULL, PRIMARY KEY ([message] COLLATE BINARY , [time] COLLATE BINARY));");
+        db.execSQL(OLD_MESSAGES_SCHEMA);
         db.insert("user", null, values("srv_id", 1, "phone", "0501"));
         close(db, 21);
         assertUpgradedSchema();
@@ -159,7 +162,7 @@ public class SQLiteContentProviderTest {
     @Test
     public void upgradeFrom9RunsSettingsStep9IntoStep11AndCreatesCompanies() {
         SQLiteDatabase db = oldDatabase(new ServicesTable(), new UserTable());
-        db.execSQL("CREATE TABLE [messages] ([srv_id] INTEGER NOT NULL,[title] TEXT,[message] TEXT,[time] INTEGER NOT NULL,[type] INTEGER(1),[ilink] TEXT,[ord] INTEGER NOT NULL, PRIMARY KEY ([message] COLLATE BINARY , [time] COLLATE BINARY));");
+        db.execSQL(OLD_MESSAGES_SCHEMA);
         db.execSQL("CREATE TABLE [settings] ([srv_id]  INTEGER PRIMARY KEY NOT NULL UNIQUE,[val] CHAR (10) NOT NULL ,[title] TEXT);");
         close(db, 9);
         assertUpgradedSchema();
