@@ -60,7 +60,7 @@ public class MessagesTable extends SQLiteTableProvider {
             case 21:
             case 16:
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + ";");
-                // This schema has no defaults. The rebuild at steps 22 and 23 adds them.
+                // This schema has no defaults. The rebuild after the switch adds them.
                 db.execSQL("CREATE TABLE [messages] ([srv_id] INTEGER NOT NULL,[title] TEXT,[message] TEXT,[time] INTEGER NOT NULL,[type] INTEGER(1),[ilink] TEXT,[ord] INTEGER NOT NULL, PRIMARY KEY ([message] COLLATE BINARY , [time] COLLATE BINARY));");
                 break;
             case 15:
@@ -108,7 +108,7 @@ public class MessagesTable extends SQLiteTableProvider {
             default:
                 return;
         }
-        // Reached only from steps 22 and 23.
+        // Reached from every case that ends in break.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME + ";");
         db.execSQL("CREATE TABLE [messages] ([srv_id] INTEGER NOT NULL DEFAULT (0),[title] TEXT,[message] TEXT,[time] INTEGER NOT NULL,[type] INTEGER(1),[ilink] TEXT,[ord] INTEGER NOT NULL DEFAULT (0), PRIMARY KEY ([message] COLLATE BINARY , [time] COLLATE BINARY));");
     }
